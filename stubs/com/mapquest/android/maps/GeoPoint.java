@@ -2,19 +2,19 @@
 package com.mapquest.android.maps;
 
 public class GeoPoint {
-	private final double latitude;
-	private final double longitude;
+	private final float latitude;
+	private final float longitude;
 
-	public GeoPoint(double latitude, double longitude) {
+	public GeoPoint(float latitude, float longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 	}
 
-	public double getLatitude() {
+	public float getLatitude() {
 		return latitude;
 	}
 
-	public double getLongitude() {
+	public float getLongitude() {
 		return longitude;
 	}
 }

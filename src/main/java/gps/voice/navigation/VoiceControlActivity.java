@@ -45,6 +45,8 @@ public class VoiceControlActivity extends SherlockFragmentActivity {
 	static int mFavoritesTabNumber = 2;
 	static int mConfigTabNumber = 3;
 
+	/** The local-search service that VoiceControlFragment.getLatAndLngByPlace asks. */
+	static String mSearchUrl = "https://www.google.com/uds/GlocalSearch";
 	static SharedPreferences prefs;
 	static boolean mShowADs = true;
 	static boolean mEnableGpsOnLoad;

@@ -154,7 +154,7 @@ public class VoiceControlFragment extends SherlockFragment {
 			HttpClient httpclient = new DefaultHttpClient();
 
 			Location loc = getLastBestLocation(context);
-			String url = "https://www.google.com/uds/GlocalSearch?hl=" + language
+			String url = VoiceControlActivity.mSearchUrl + "?hl=" + language
 					+ "&q=" + URLEncoder.encode(place, "utf-8")
 					+ "&near=(" + loc.getLatitude() + "%2C"
 					+ loc.getLongitude() + ")&v=1.0";

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,25 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class VoiceControlActivityTest {
-
-	VoiceControlActivity activity;
-
-	VoiceControlActivity start() {
-		return activity = Robolectric.buildActivity(VoiceControlActivity.class).setup().get();
-	}
-
-	Fragment showTab(int tab) {
-		VoiceControlActivity.bar.setSelectedNavigationItem(tab);
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-	}
+public class VoiceControlActivityTest extends StartedApp {
 
 	static String values(List<Map<String, String>> rows) {
 		StringBuilder text = new StringBuilder();
