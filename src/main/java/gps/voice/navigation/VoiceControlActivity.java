@@ -2,15 +2,23 @@ package gps.voice.navigation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
@@ -105,6 +113,46 @@ public class VoiceControlActivity extends SherlockFragmentActivity {
 		addTab("History", new LocationsListFragment(mHistoryAdapter));
 		addTab("Favorites", new LocationsListFragment(mFavoritesAdapter));
 		addTab("Settings", new ConfigFragment());
+
+		if (savedInstanceState == null) {
+			applyOnLoadOptions();
+		}
+		// A shortcut from createShortcut carries its destination; the settings tab's carries "".
+		String destination = getIntent().getStringExtra(EXTRA_DESTINATION);
+		if (destination != null && destination.length() > 0) {
+			VoiceControlFragment.runNavigationApp(this, null, destination);
+		}
+	}
+
+	/** Acts once on each "on load" option that the settings tab checked. */
+	private void applyOnLoadOptions() {
+		if (mEnableBluetoothOnLoad && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+			BluetoothAdapter.getDefaultAdapter().enable();
+		}
+		if (mDisableWifiOnLoad) {
+			((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).setWifiEnabled(false);
+		}
+		if (mMaxVolumeOnLoad) {
+			AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+		}
+		if (mMaxBrightnessOnLoad) {
+			WindowManager.LayoutParams attributes = getWindow().getAttributes();
+			attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+			getWindow().setAttributes(attributes);
+		}
+		if (mEnableRotationOnLoad) {
+			Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+		}
+		// An app can't switch GPS or mobile data on, so their settings screens are opened.
+		if (mEnableGpsOnLoad && !((LocationManager) getSystemService(LOCATION_SERVICE))
+				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		}
+		NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (mEnableDataOnLoad && (network == null || !network.isConnected())) {
+			startActivity(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS));
+		}
 	}
 
 	private SimpleAdapter listAdapter(List<Map<String, String>> rows) {
