@@ -252,8 +252,9 @@ public class VoiceControlActivity extends SherlockFragmentActivity {
 	}
 
 	static void removeFromList(int position) {
-		Map<String, String> row = selectedList().remove(position);
-		if (selectedList() == mFavorites) {
+		ArrayList<Map<String, String>> list = selectedList();
+		Map<String, String> row = list.remove(position);
+		if (list == mFavorites) {
 			mFavoritesHash.remove(row.get("value1"));
 		}
 		saveLists();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,5 +26,14 @@ public abstract class StartedApp {
 		VoiceControlActivity.bar.setSelectedNavigationItem(tab);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	/** The rows as "value1=value2;" text. */
+	static String values(List<Map<String, String>> rows) {
+		StringBuilder text = new StringBuilder();
+		for (Map<String, String> row : rows) {
+			text.append(row.get("value1")).append(row.containsKey("value2") ? "=" + row.get("value2") : "").append(";");
+		}
+		return text.toString();
 	}
 }

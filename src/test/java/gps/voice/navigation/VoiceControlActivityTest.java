@@ -18,20 +18,11 @@ import com.GoogleMapsspeakdrive.R;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class VoiceControlActivityTest extends StartedApp {
-
-	static String values(List<Map<String, String>> rows) {
-		StringBuilder text = new StringBuilder();
-		for (Map<String, String> row : rows) {
-			text.append(row.get("value1")).append(row.containsKey("value2") ? "=" + row.get("value2") : "").append(";");
-		}
-		return text.toString();
-	}
 
 	/** Long-presses a row and picks an item of the contextual mode. */
 	void longPressAndPick(LocationsListFragment list, int position, int item) {

@@ -167,7 +167,7 @@ public class VoiceControlFragmentTest extends StartedApp {
 		ListView favorites = ((LocationsListFragment) showTab(2)).getListView();
 		favorites.performItemClick(favorites.getChildAt(0), 0, 0);
 		assertEquals("google.navigation:q=52.1,4.9", shadowOf(activity).getNextStartedActivity().getDataString());
-		assertEquals("Gym;Gym;louvre;louvre;Gym;", VoiceControlActivityTest.values(VoiceControlActivity.mHistory));
+		assertEquals("Gym;Gym;louvre;louvre;Gym;", values(VoiceControlActivity.mHistory));
 	}
 
 	void use(String app) {
