@@ -1,7 +1,7 @@
 // Stand-in for the web local-search service (GET /uds/GlocalSearch?hl=&q=&near=(lat,lng)&v=1.0)
 // that VoiceControlFragment.getLatAndLngByPlace asks for a place's coordinates. It searches the
 // places of places.tsv beside this file (name, address lines, lat, lng; tab-separated): a place
-// matches when its name or address holds every word of q, and the one nearest to near comes first.
+// matches when its name or address holds every word of q; given near, the nearest comes first.
 package glocalsearch;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,11 +51,6 @@ public class GlocalSearchServer {
 			String[] nameAndValue = pair.split("=", 2);
 			query.put(nameAndValue[0], URLDecoder.decode(nameAndValue.length > 1 ? nameAndValue[1] : "", "UTF-8"));
 		}
-		String[] near = query.get("near").replaceAll("[()]", "").split(",");
-		double lat = Double.parseDouble(near[0]);
-		double lng = Double.parseDouble(near[1]);
-		double lngScale = Math.cos(Math.toRadians(lat));
-
 		List<String[]> found = new ArrayList<String[]>();
 		for (String[] place : places) {
 			String text = String.join(" ", Arrays.copyOf(place, place.length - 2)).toLowerCase();
@@ -67,8 +62,14 @@ public class GlocalSearchServer {
 				found.add(place);
 			}
 		}
-		found.sort(Comparator.comparingDouble(place -> Math.hypot(Double.parseDouble(place[place.length - 2]) - lat,
-				(Double.parseDouble(place[place.length - 1]) - lng) * lngScale)));
+		if (query.containsKey("near")) {
+			String[] near = query.get("near").replaceAll("[()]", "").split(",");
+			double lat = Double.parseDouble(near[0]);
+			double lng = Double.parseDouble(near[1]);
+			double lngScale = Math.cos(Math.toRadians(lat));
+			found.sort(Comparator.comparingDouble(place -> Math.hypot(Double.parseDouble(place[place.length - 2]) - lat,
+					(Double.parseDouble(place[place.length - 1]) - lng) * lngScale)));
+		}
 
 		byte[] body;
 		try {

@@ -44,9 +44,9 @@ public class ActionModeHelper implements ActionMode.Callback,
 		if (activeMode == null)
 			activeMode = host.startActionMode(this);
 
-		row.setBackgroundColor(Color.LTGRAY);
 		if (selectedRow != null)
 			selectedRow.setBackgroundColor(0);
+		row.setBackgroundColor(Color.LTGRAY);
 
 		selectedRow = row;
 
@@ -83,10 +83,13 @@ public class ActionModeHelper implements ActionMode.Callback,
 			if (index > 0) {
 				VoiceControlActivity.moveUpInList(index);
 
-				selectedRow.setBackgroundColor(0);
-				selectedRow = modeView.getChildAt(index - 1);
+				if (selectedRow != null)
+					selectedRow.setBackgroundColor(0);
+				// getChildAt counts the rows on screen; null when the moved row is off screen.
+				selectedRow = modeView.getChildAt(index - 1 - modeView.getFirstVisiblePosition());
 				modeView.setItemChecked(index - 1, true);
-				selectedRow.setBackgroundColor(Color.LTGRAY);
+				if (selectedRow != null)
+					selectedRow.setBackgroundColor(Color.LTGRAY);
 
 			}
 		} else if (item.getItemId() == R.id.down) {
@@ -94,10 +97,12 @@ public class ActionModeHelper implements ActionMode.Callback,
 			if (index < modeView.getCount() - 1) {
 				VoiceControlActivity.moveDownInList(index);
 
-				selectedRow.setBackgroundColor(0);
-				selectedRow = modeView.getChildAt(index + 1);
+				if (selectedRow != null)
+					selectedRow.setBackgroundColor(0);
+				selectedRow = modeView.getChildAt(index + 1 - modeView.getFirstVisiblePosition());
 				modeView.setItemChecked(index + 1, true);
-				selectedRow.setBackgroundColor(Color.LTGRAY);
+				if (selectedRow != null)
+					selectedRow.setBackgroundColor(Color.LTGRAY);
 			}
 		} else if (item.getItemId() == R.id.share) {
 			host.shareListItem(modeView.getCheckedItemPosition());
@@ -156,7 +161,8 @@ public class ActionModeHelper implements ActionMode.Callback,
 	public void onDestroyActionMode(ActionMode mode) {
 		// Clearing activeMode lets the next long press start a fresh mode. requestLayout redraws
 		// the rows without the checked state.
-		selectedRow.setBackgroundColor(0);
+		if (selectedRow != null)
+			selectedRow.setBackgroundColor(0);
 		activeMode = null;
 		this.modeView.clearChoices();
 		this.modeView.requestLayout();

@@ -43,10 +43,10 @@ public class VoiceControlFragment extends SherlockFragment {
 	private int SPEECH_REQUEST_CODE = 1234;
 	ProgressWheel pw_two;
 	int progress = 0;
-	static EditText destination;
+	EditText destination;
 	static ArrayList<String> destinations;
 	String[] mLatAndLng = null;
-	boolean running;
+	volatile boolean running;
 	static final int UPGRADE_ID = 2;
 	static final int SHARE_ID = 1;
 	private com.google.ads.AdView adView = null;
@@ -57,7 +57,6 @@ public class VoiceControlFragment extends SherlockFragment {
 	final Runnable progressRunnable = new Runnable() {
 		public void run() {
 			progress = 0;
-			running = true;
 			// Each pass adds one step and sleeps 10 ms, so an uninterrupted run takes about 361 ×
 			// 10 ms ≈ 3.6 s. Setting running to false from the UI or onPause ends the loop early.
 			while (progress < 361 && running) {
@@ -156,8 +155,8 @@ public class VoiceControlFragment extends SherlockFragment {
 			Location loc = getLastBestLocation(context);
 			String url = VoiceControlActivity.mSearchUrl + "?hl=" + language
 					+ "&q=" + URLEncoder.encode(place, "utf-8")
-					+ "&near=(" + loc.getLatitude() + "%2C"
-					+ loc.getLongitude() + ")&v=1.0";
+					+ (loc == null ? "" : "&near=(" + loc.getLatitude() + "%2C"
+					+ loc.getLongitude() + ")") + "&v=1.0";
 
 			HttpGet httpget = new HttpGet(url);
 
@@ -275,7 +274,7 @@ public class VoiceControlFragment extends SherlockFragment {
 	        } else {
 				// Waze can still search by text when no coordinates were found.
 				if (VoiceControlActivity.mSelectedNavigationApp.equals("Waze")) {
-					url = "waze://?q="+destination;
+					url = "waze://?q="+Uri.encode(destination);
 				}
 	        }
 		}
@@ -408,12 +407,17 @@ public class VoiceControlFragment extends SherlockFragment {
 		        			public void onClick(DialogInterface dialog, int index)         
 		        			{
 		        				// No coordinates are passed, so the chosen entry's text (title and
-		        				// address) is looked up again.
-		        				runNavigationApp(
-		        						getActivity()
-		        								,
-		        								null,
-		        								destinations.get(index));
+		        				// address) is looked up again, off the UI thread as in the countdown.
+		        				final String chosen = destinations.get(index);
+		        				new Thread(new Runnable() {
+		        					public void run() {
+		        						runNavigationApp(
+		        								getActivity()
+		        										,
+		        										null,
+		        										chosen);
+		        					}
+		        				}).start();
 		        			}
 		        		});
 		        		conductor.create().show();
@@ -504,6 +508,7 @@ public class VoiceControlFragment extends SherlockFragment {
 		// even when the lookup returned no coordinates; navigation then retries the lookup by
 		// text.
 		if (destination.getText().toString().length() > 0) {
+			running = true;
 			Thread thread = new Thread(progressRunnable);
 			thread.start();
 		} else {

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,7 +30,8 @@ public class VoiceControlActivityTest extends StartedApp {
 	/** Long-presses a row and picks an item of the contextual mode. */
 	void longPressAndPick(LocationsListFragment list, int position, int item) {
 		ListView view = list.getListView();
-		view.getOnItemLongClickListener().onItemLongClick(view, view.getChildAt(position), position, position);
+		view.getOnItemLongClickListener().onItemLongClick(view,
+				view.getChildAt(position - view.getFirstVisiblePosition()), position, position);
 		list.mActionMode.activeMode.getMenu().performIdentifierAction(item, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -77,6 +81,32 @@ public class VoiceControlActivityTest extends StartedApp {
 
 		start();
 		assertEquals("Home;School;", values(VoiceControlActivity.mHistory));
+	}
+
+	@Test
+	public void theHighlightFollowsAMovedRowInAScrolledList() {
+		start();
+		for (int i = 0; i < 30; i++) {
+			VoiceControlActivity.addToHistory("Place " + i);
+		}
+		LocationsListFragment history = (LocationsListFragment) showTab(1);
+		ListView view = history.getListView();
+		view.setSelection(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		longPressAndPick(history, 11, R.id.up);
+		assertEquals(10, view.getCheckedItemPosition());
+		assertEquals(Arrays.asList(Color.LTGRAY, 0), Arrays.asList(backgroundColor(view.getChildAt(0)),
+				backgroundColor(view.getChildAt(1))));
+		longPressAndPick(history, 10, R.id.down);
+		assertEquals(Arrays.asList(0, Color.LTGRAY), Arrays.asList(backgroundColor(view.getChildAt(0)),
+				backgroundColor(view.getChildAt(1))));
+		longPressAndPick(history, 10, R.id.up); // onto the row above the screen
+		assertEquals(9, view.getCheckedItemPosition());
+		assertEquals("Place 19", VoiceControlActivity.mHistory.get(9).get("value1"));
+	}
+
+	static int backgroundColor(View row) {
+		return row.getBackground() == null ? 0 : ((ColorDrawable) row.getBackground()).getColor();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,6 +104,11 @@ public class VoiceControlFragmentTest extends StartedApp {
 				VoiceControlFragment.getLatAndLngByPlace(activity, "colosseum", "en-US", null));
 		assertNull(VoiceControlFragment.getLatAndLngByPlace(activity, "atlantis", "en-US", null));
 		assertEquals(2, VoiceControlActivity.mCoordinatesHash.size()); // not atlantis
+
+		shadowOf((LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		assertArrayEquals(new String[] { "51.5007", "-0.1246" }, // searched without a fix
+				VoiceControlFragment.getLatAndLngByPlace(activity, "big ben", "en-US", null));
 	}
 
 	@Test
@@ -138,8 +144,11 @@ public class VoiceControlFragmentTest extends StartedApp {
 		ListView list = options.getListView();
 		assertEquals(3, list.getCount());
 		assertTrue(list.getItemAtPosition(0).toString().startsWith("Antwerp Central Station"));
+		StrictMode.ThreadPolicy detectNetwork = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
+		StrictMode.setThreadPolicy(detectNetwork);
 		shadowOf(options).clickOnItem(1);
-		assertEquals("google.navigation:q=52.3791,4.9003", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(detectNetwork.toString(), StrictMode.getThreadPolicy().toString()); // searched off the UI thread
+		assertEquals("google.navigation:q=52.3791,4.9003", waitForNavigation().getDataString());
 	}
 
 	@Test
