@@ -71,23 +71,19 @@ public class VoiceControlFragment extends SherlockFragment {
 			// Navigation starts only when the count finished; a cancelled run stops below 361 and
 			// launches nothing.
 			if (progress == 361) {
-				runNavigationApp(
-						getActivity()
-								,
-								mLatAndLng,
-								destination.getText().toString());
+				runNavigationApp(getActivity(), mLatAndLng, destination.getText().toString());
 			}
 			progress = 0;
 		}
 	};
 
 	private static Location getLastBestLocation(Context context) {
-		LocationManager mLocationManager = (LocationManager) context
+		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-        Location locationGPS = mLocationManager
-                .getLastKnownLocation("gps");
-        Location locationNet = mLocationManager
-                .getLastKnownLocation("network");
+        Location locationGPS = locationManager
+                .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location locationNet = locationManager
+                .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         
         long GPSLocationTime = 0;
         if (null != locationGPS) {
@@ -400,10 +396,10 @@ public class VoiceControlFragment extends SherlockFragment {
 					running = false;
 					imageButton2.setImageResource(android.R.drawable.ic_btn_speak_now);
 					if (destinations.size() > 1) {
-		        		AlertDialog.Builder conductor = new AlertDialog.Builder(getActivity());
-		        		conductor.setTitle("All options");
+		        		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		        		builder.setTitle("All options");
 		        		String[] arr = new String[destinations.size()];
-		        		conductor.setItems(destinations.toArray(arr), new DialogInterface.OnClickListener() {
+		        		builder.setItems(destinations.toArray(arr), new DialogInterface.OnClickListener() {
 		        			public void onClick(DialogInterface dialog, int index)         
 		        			{
 		        				// No coordinates are passed, so the chosen entry's text (title and
@@ -411,16 +407,12 @@ public class VoiceControlFragment extends SherlockFragment {
 		        				final String chosen = destinations.get(index);
 		        				new Thread(new Runnable() {
 		        					public void run() {
-		        						runNavigationApp(
-		        								getActivity()
-		        										,
-		        										null,
-		        										chosen);
+		        						runNavigationApp(getActivity(), null, chosen);
 		        					}
 		        				}).start();
 		        			}
 		        		});
-		        		conductor.create().show();
+		        		builder.create().show();
 					}
 				}
 			}
