@@ -45,7 +45,7 @@ public class ActionModeHelper implements ActionMode.Callback,
 			activeMode = host.startActionMode(this);
 
 		if (selectedRow != null)
-			selectedRow.setBackgroundColor(0);
+			selectedRow.setBackgroundColor(Color.TRANSPARENT);
 		row.setBackgroundColor(Color.LTGRAY);
 
 		selectedRow = row;
@@ -84,7 +84,7 @@ public class ActionModeHelper implements ActionMode.Callback,
 				VoiceControlActivity.moveUpInList(index);
 
 				if (selectedRow != null)
-					selectedRow.setBackgroundColor(0);
+					selectedRow.setBackgroundColor(Color.TRANSPARENT);
 				// getChildAt counts the rows on screen; null when the moved row is off screen.
 				selectedRow = modeView.getChildAt(index - 1 - modeView.getFirstVisiblePosition());
 				modeView.setItemChecked(index - 1, true);
@@ -98,7 +98,7 @@ public class ActionModeHelper implements ActionMode.Callback,
 				VoiceControlActivity.moveDownInList(index);
 
 				if (selectedRow != null)
-					selectedRow.setBackgroundColor(0);
+					selectedRow.setBackgroundColor(Color.TRANSPARENT);
 				selectedRow = modeView.getChildAt(index + 1 - modeView.getFirstVisiblePosition());
 				modeView.setItemChecked(index + 1, true);
 				if (selectedRow != null)
@@ -133,7 +133,7 @@ public class ActionModeHelper implements ActionMode.Callback,
 										String name = input.getText()
 												.toString();
 
-										String destination = (String) VoiceControlActivity.mHistory
+										String destination = VoiceControlActivity.mHistory
 												.get(position).get("value1");
 										VoiceControlActivity.createShortcut(host, name, destination);
 									}
@@ -148,8 +148,8 @@ public class ActionModeHelper implements ActionMode.Callback,
 			}
 
 			else {
-				String name = (String) VoiceControlActivity.mFavorites.get(position).get("value1");
-				String destination = (String) VoiceControlActivity.mFavorites.get(position).get("value2");
+				String name = VoiceControlActivity.mFavorites.get(position).get("value1");
+				String destination = VoiceControlActivity.mFavorites.get(position).get("value2");
 				VoiceControlActivity.createShortcut(host, name, destination);
 			}
 			activeMode.finish();
@@ -162,7 +162,7 @@ public class ActionModeHelper implements ActionMode.Callback,
 		// Clearing activeMode lets the next long press start a fresh mode. requestLayout redraws
 		// the rows without the checked state.
 		if (selectedRow != null)
-			selectedRow.setBackgroundColor(0);
+			selectedRow.setBackgroundColor(Color.TRANSPARENT);
 		activeMode = null;
 		this.modeView.clearChoices();
 		this.modeView.requestLayout();

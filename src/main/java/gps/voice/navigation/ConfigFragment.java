@@ -133,8 +133,7 @@ public class ConfigFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.config, container, false);
-		return root;
+		return inflater.inflate(R.layout.config, container, false);
 	}
 
 	/**

@@ -106,8 +106,8 @@ public class LocationsListFragment extends SherlockListFragment {
 	public void onStart() {
 		super.onStart();
 
-		((ListView) getListView()).setLongClickable(true);
-		((ListView) getListView()).setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		getListView().setLongClickable(true);
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// A new helper is created on every start and replaces the previous long-click listener.
 		mActionMode = new ActionModeHelper((VoiceControlActivity) getActivity(),
 				getListView());
